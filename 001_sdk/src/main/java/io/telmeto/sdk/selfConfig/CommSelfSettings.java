@@ -38,7 +38,7 @@ public class CommSelfSettings {
             telmetoBase = System.getProperty("telmeto");
             if (CommUtils.isBlank(telmetoBase)) {
                 telmetoBase = "['Server']['v1.0.0']['Dev']['Factory Settings']";
-                Log.error("[Telmeto Authentication] Must provide `telmeto` JVM arg. Using default: -Dkiponos=\"%s\", for now but you should provide the real environment you work on the web-app with: -Dkiponos=<your config path>", telmetoBase);
+                Log.error("[Telmeto Authentication] Must provide `telmeto` JVM arg. Using default: -Dtelmeto=\"%s\", for now but you should provide the real environment you work on the web-app with: -Dtelmeto=<your config path>", telmetoBase);
             }
             Log.trace("[telmetoBase: %s]", telmetoBase);
         }
@@ -52,7 +52,7 @@ public class CommSelfSettings {
         // Settings'].
         var pathsArray = JsonPathUtil.bracketsAsList(getTelmetoBase()).toArray();
         if (pathsArray.length < 4) {
-            Log.error("[Telmeto SDK Authentication] Invalid Environment Path. Please use the format: -Dkiponos\"=['AppName']['Release']['EnvName']['ConfigName']\"");
+            Log.error("[Telmeto SDK Authentication] Invalid Environment Path. Please use the format: -Dtelmeto\"=['AppName']['Release']['EnvName']['ConfigName']\"");
         }
         // The Object[] is passed as the varargs, one segment per %s. Segments past the fourth are
         // ignored, and with fewer than four the call throws after the error above is logged.

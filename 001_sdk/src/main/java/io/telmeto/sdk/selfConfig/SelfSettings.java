@@ -20,7 +20,7 @@ public class SelfSettings {
             add(CommSelfSettings.H_TELMETO_ID, CommSelfSettings.getTelmetoBase());
             add(CommSelfSettings.H_SDK_VERSION, CommSelfSettings.SDK_VERSION);
             // Only the last five characters of each token reach the log.
-            Log.debug("WebSocketHttpHeaders: [%s: %s] [%s: %s] [idToken: %b] [accessToken: %b]",
+            Log.debug("WebSocketHttpHeaders: [%s: %s] [%s: %s] [idToken: %s] [accessToken: %s]",
                     CommSelfSettings.H_TELMETO_ID, CommSelfSettings.getTelmetoBase(),
                     CommSelfSettings.H_SDK_VERSION, CommSelfSettings.SDK_VERSION,
                     CommUtils.asTokenForLogs(idToken), CommUtils.asTokenForLogs(accessToken));
