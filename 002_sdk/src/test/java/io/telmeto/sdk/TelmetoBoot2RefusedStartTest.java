@@ -1,0 +1,7 @@
+package io.telmeto.sdk;
+
+/**
+ * A refused start, through this edition's Telmeto.
+ */
+class TelmetoBoot2RefusedStartTest extends TelmetoRefusedStartTest {
+}
