@@ -1,3 +1,4 @@
+// Stand-in for the Telmeto config server, which can't be had here; not a part of the SDK.
 package io.telmeto.stub;
 
 import io.telmeto.sdk.selfConfig.CommSelfSettings;
