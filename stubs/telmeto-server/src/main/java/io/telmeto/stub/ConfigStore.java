@@ -171,7 +171,6 @@ public class ConfigStore {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> folder(String path) {
         Object node;
         try {
@@ -179,15 +178,16 @@ public class ConfigStore {
         } catch (RuntimeException e) {
             throw new IllegalArgumentException("Path not found: " + path);
         }
-        if (node instanceof Map<?, ?> map && !map.containsKey(VALUE)) {
-            return (Map<String, Object>) map;
-        }
-        throw new IllegalArgumentException("Not a folder: " + path);
+        return asFolder(node, path);
+    }
+
+    private static Map<String, Object> subFolder(Map<String, Object> parent, String name) {
+        return asFolder(parent.get(name), name);
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> subFolder(Map<String, Object> parent, String name) {
-        if (parent.get(name) instanceof Map<?, ?> map && !map.containsKey(VALUE)) {
+    private static Map<String, Object> asFolder(Object node, String name) {
+        if (node instanceof Map<?, ?> map && !map.containsKey(VALUE)) {
             return (Map<String, Object>) map;
         }
         throw new IllegalArgumentException("Folder not found: " + name);
