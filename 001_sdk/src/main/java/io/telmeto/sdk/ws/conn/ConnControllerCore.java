@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class ConnControllerCore {
     private SdkSession sdkSession;
-    private CountDownLatch gateKeeper = new CountDownLatch(1);
+    private volatile CountDownLatch gateKeeper = new CountDownLatch(1);
     private final AtomicBoolean isReconnectInProgress = new AtomicBoolean(false);
 
     protected abstract void init();
@@ -66,66 +66,81 @@ public abstract class ConnControllerCore {
         Log.debug("[ConnectionController reconnectStompSession] [waitForConnection: %b] [assumedReachable: %b]",
                 waitForConnection, assumedReachable);
         Pipe.setNotReady();
+        // Read before the race, so a loser waits on the latch of the reconnect it lost to, never on
+        // the fresh one installed after that reconnect ends.
+        CountDownLatch currentGateKeeper = gateKeeper;
         // only one thread runs the reconnect; the others wait on the gate keeper
         if (isReconnectInProgress.compareAndSet(false, true)) {
             Log.debug("[ConnectionController] No reconnection in progress.  Starting a new Reconnect...");
             // Repeats until a connected session exists. A timeout, an interruption, or a 502
             // upgrade refusal is logged and retried. Any other execution failure ends the loop
-            // with AlreadyShutdownException.
-            do {
-                if (assumedReachable || isReachable()) {
-                    Log.debug("[ConnectionController] Connecting...");
-                    try {
-                        CompletableFuture<SdkSession> sdkSessionProgress = connectAsync();
-                        sdkSession = sdkSessionProgress.get(25, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Log.error("Get Session Interrupted");
-                        // Restores the interrupt flag. The loop still goes on retrying.
-                        Thread.currentThread().interrupt();
-                    } catch (TimeoutException e) {
-                        Log.error("Connection Timeout.");
-                    } catch (ExecutionException e) {
-                        Throwable cause = e.getCause();
-                        String causeMsg = cause != null ? cause.toString() : "";
-                        Log.error("[Telmeto Authentication] Connect Error: %s. %s",
-                                e, (cause != null) ? "(Cause: " + cause + ")" : "");
-                        if (CommUtils.containsAll(causeMsg, "http", "502", "upgrade", "websocket")) {
-                            Log.error("Access Denied by Telmeto Server [wsEndpoint: %s]",
-                                    CommSelfSettings.getWebSocketEndpoint());
-                        } else {
-                            throw new AlreadyShutdownException(e);
+            // with AlreadyShutdownException; the waiters are released either way.
+            boolean interrupted = false;
+            try {
+                do {
+                    if (assumedReachable || isReachable()) {
+                        Log.debug("[ConnectionController] Connecting...");
+                        try {
+                            CompletableFuture<SdkSession> sdkSessionProgress = connectAsync();
+                            sdkSession = sdkSessionProgress.get(25, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Log.error("Get Session Interrupted");
+                            // The loop still goes on retrying; the interrupt flag is restored once
+                            // the reconnect ends, so it does not fail every later connect at once.
+                            interrupted = true;
+                        } catch (TimeoutException e) {
+                            Log.error("Connection Timeout.");
+                        } catch (ExecutionException e) {
+                            Throwable cause = e.getCause();
+                            String causeMsg = cause != null ? cause.toString() : "";
+                            Log.error("[Telmeto Authentication] Connect Error: %s. %s",
+                                    e, (cause != null) ? "(Cause: " + cause + ")" : "");
+                            if (CommUtils.containsAll(causeMsg, "http", "502", "upgrade", "websocket")) {
+                                Log.error("Access Denied by Telmeto Server [wsEndpoint: %s]",
+                                        CommSelfSettings.getWebSocketEndpoint());
+                            } else {
+                                throw new AlreadyShutdownException(e);
+                            }
                         }
+                        // After a failed attempt, later passes ping first, with a 2 s pause between
+                        // passes.
+                        if (isDisconnected()) {
+                            assumedReachable = false;
+                            CommUtils.pause(2000L);
+                        }
+                    } else {
+                        Log.debug("Too many retries reaching the server. Pausing for a moment before retrying");
+                        // Reached only after isReachable has used up its whole back-off schedule.
+                        CommUtils.pause(67440L);
                     }
-                    // After a failed attempt, later passes ping first, with a 2 s pause between
-                    // passes.
-                    if (isDisconnected()) {
-                        assumedReachable = false;
-                        CommUtils.pause(2000L);
-                    }
-                } else {
-                    Log.debug("Too many retries reaching the server. Pausing for a moment before retrying");
-                    // Reached only after isReachable has used up its whole back-off schedule.
-                    CommUtils.pause(67440L);
+                } while (isDisconnected());
+                // Release is held until Pipe is ready, which TeamHandler.handleFrame signals once
+                // the team topics are subscribed.
+                Pipe.waitForReady();
+            } catch (RuntimeException e) {
+                // A failed reconnect still releases Pipe, so no caller stays blocked on it.
+                Pipe.setReady();
+                throw e;
+            } finally {
+                Log.warning("[ConnectionController reconnect] [gateKeeper CountDownLatch: %d]", gateKeeper.getCount());
+                // This releases every thread waiting on the current latch. A fresh latch is then
+                // installed for the next reconnect.
+                gateKeeper.countDown();
+                gateKeeper = new CountDownLatch(1);
+                isReconnectInProgress.set(false);
+                Log.warning("[ConnectionController reconnect] [New GateKeeper CountDownLatch] [IsReconnectInProgress: %b]",
+                        isReconnectInProgress.get());
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
-            } while (isDisconnected());
-            // Release is held until Pipe is ready, which TeamHandler.handleFrame signals once the
-            // team topics are subscribed.
-            Pipe.waitForReady();
-            Log.warning("[ConnectionController reconnect] [gateKeeper CountDownLatch: %d]", gateKeeper.getCount());
-            // This releases every thread waiting on the current latch. A fresh latch is then
-            // installed for the next reconnect.
-            gateKeeper.countDown();
-            gateKeeper = new CountDownLatch(1);
-            isReconnectInProgress.set(false);
-            Log.warning("[ConnectionController reconnect] [New GateKeeper CountDownLatch] [IsReconnectInProgress: %b]",
-                    isReconnectInProgress.get());
+            }
         } else {
             // Error callbacks pass false, so the transport thread returns at once instead of
             // blocking.
             if (waitForConnection) {
-                Log.debug("[ConnectionController] [Thread: %s] Await in-progress reconnect to complete. [countDownLatch: %d]", Thread.currentThread().getId(), gateKeeper.getCount());
+                Log.debug("[ConnectionController] [Thread: %s] Await in-progress reconnect to complete. [countDownLatch: %d]", Thread.currentThread().getId(), currentGateKeeper.getCount());
                 try {
-                    gateKeeper.await();
+                    currentGateKeeper.await();
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -11,10 +11,11 @@ public class WSClientCore {
     }
 
     public void send(String destination, Object msg) {
-        // The session is fetched first, then sending blocks until Pipe reports ready.
-        SdkSession sdkSession = connControllerCore.getSdkSession();
+        // The session is fetched first, which reconnects if none is connected. Sending then blocks
+        // until Pipe reports ready, and goes on the session that is current after the wait.
+        connControllerCore.getSdkSession();
         Pipe.waitForReady();
-        sdkSession.send(destination, msg);
+        connControllerCore.getSdkSession().send(destination, msg);
     }
 
     public void disconnect() {
