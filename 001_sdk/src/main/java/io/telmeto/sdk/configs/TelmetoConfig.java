@@ -348,8 +348,7 @@ public class TelmetoConfig {
 
     /**
      * There are three cases. A blank oldKey adds the key as {"value": ...}. An oldKey equal to key
-     * updates only the value. Any other oldKey leaves configs unchanged, yet the future is still
-     * completed and the hook still runs.
+     * updates only the value. Any other oldKey renames that key to key and sets its value.
      */
     public void saveLocalItem(ConfigItemSavedResponse propSavedResponse) {
         // JsonPath.parse on the existing JSONObject makes the edits below change configs itself,
@@ -367,6 +366,10 @@ public class TelmetoConfig {
             configsCtx.put(curBasePath, propSavedResponse.getKey(), newValue);
         } else if (propSavedResponse.getOldKey().equals(propSavedResponse.getKey())) {
             Log.debug("Same Key, updating [path: %s] [val: %s]", valuePath, propSavedResponse.getValue());
+            configsCtx.set(valuePath, propSavedResponse.getValue());
+        } else {
+            Log.debug("Key renamed [from: %s] [to: %s] [val: %s]", propSavedResponse.getOldKey(), propSavedResponse.getKey(), propSavedResponse.getValue());
+            configsCtx.renameKey(curBasePath, propSavedResponse.getOldKey(), propSavedResponse.getKey());
             configsCtx.set(valuePath, propSavedResponse.getValue());
         }
 

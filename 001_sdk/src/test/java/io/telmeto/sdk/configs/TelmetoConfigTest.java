@@ -50,10 +50,11 @@ class TelmetoConfigTest {
         config.saveLocalItem(ConfigItemSavedResponse.builder().requestId("").basePath(DB).key("host").value("b").oldKey("host").build());
         assertEquals("b", db().get("host"));
 
-        CompletableFuture<String> other = config.submitSaveItemRequest(DB, "host", "c", "old-host");
-        config.saveLocalItem(saved(sent.get(1), "old-host"));
-        assertEquals("c", other.get());
-        assertEquals("b", db().get("host"));
+        CompletableFuture<String> renamed = config.submitSaveItemRequest(DB, "server", "c", "host");
+        config.saveLocalItem(saved(sent.get(1), "host"));
+        assertEquals("c", renamed.get());
+        assertEquals("c", db().get("server"));
+        assertFalse(db().hasKey("host"));
     }
 
     @Test
