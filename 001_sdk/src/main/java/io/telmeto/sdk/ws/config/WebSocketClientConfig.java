@@ -30,7 +30,9 @@ public class WebSocketClientConfig implements WebSocketMessageBrokerConfigurer {
 
     @Override
     public void registerStompEndpoints(StompEndpointRegistry registry) {
-        registry.addEndpoint("/io-telmeto-sdk").setAllowedOrigins("*");
+        // No allowed origins are set, so a browser page of another origin is refused; the SDK's
+        // own clients send no Origin header and are not affected.
+        registry.addEndpoint("/io-telmeto-sdk");
     }
 
     @Override
