@@ -177,9 +177,12 @@ public class Folder implements TelmetoFolder {
         CompletableFuture<Folder> progress = telmetoConfig.submitRenameFolderRequest(fullPath, folderCurName, folderNewName);
         try {
             // Waits a fixed 4 seconds, unlike the 90-unit wait in set and createFolder. Any
-            // failure returns null.
+            // failure returns null; an interrupt is kept on the thread.
             return progress.get(4, TimeUnit.SECONDS);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.error("Error: %s - No response from the server. Rename aborted. Please try again later. ", e);
             return null;
         }
@@ -200,6 +203,9 @@ public class Folder implements TelmetoFolder {
         try {
             return progress.get(4, TimeUnit.SECONDS);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             Log.error("Error: %s - No response from the server. Delete aborted. Please try again later. ", e);
             return null;
         }

@@ -18,13 +18,16 @@ public class GZip {
         var outPipe = new ByteArrayOutputStream();
         // The gzip stream sits inside a zlib stream. Only inflateGzip reverses that layering;
         // plain gzip readers cannot read the result.
-        try (var outsGzip = new GZIPOutputStream(new DeflaterOutputStream(outPipe, new Deflater(Deflater.BEST_COMPRESSION, false)))) {
+        var deflater = new Deflater(Deflater.BEST_COMPRESSION, false);
+        try (var outsGzip = new GZIPOutputStream(new DeflaterOutputStream(outPipe, deflater))) {
             var bytes = string.getBytes(StandardCharsets.UTF_8);
             outsGzip.write(bytes);
             outsGzip.flush();
         } catch (IOException e) {
             Log.error("[Gzip compress] [exception: %s]", e.getMessage());
             throw new RuntimeException(e);
+        } finally {
+            deflater.end();
         }
         // Read after the try, because closing the streams writes the remaining deflate data and
         // the trailers.
@@ -36,11 +39,14 @@ public class GZip {
 
     public static byte[] inflateGzip(byte[] compressed) {
         // Mirrors compressGzip: the zlib layer is unwrapped first, then gzip.
-        try (var inGzip = new GZIPInputStream(new InflaterInputStream(new ByteArrayInputStream(compressed), new Inflater(false)))) {
+        var inflater = new Inflater(false);
+        try (var inGzip = new GZIPInputStream(new InflaterInputStream(new ByteArrayInputStream(compressed), inflater))) {
             return inGzip.readAllBytes();
         } catch (IOException e) {
             Log.error("[Gzip deflateGzip] [exception: %s]", e.getMessage());
             throw new RuntimeException("Unable to deflate");
+        } finally {
+            inflater.end();
         }
     }
 
@@ -55,13 +61,16 @@ public class GZip {
         var outPipe = new ByteArrayOutputStream();
         // nowrap=true writes raw deflate with no header or checksum. decompressInflate must also
         // use nowrap=true.
-        try (var outDeflater = new DeflaterOutputStream(outPipe, new Deflater(Deflater.BEST_COMPRESSION, true))) {
+        var deflater = new Deflater(Deflater.BEST_COMPRESSION, true);
+        try (var outDeflater = new DeflaterOutputStream(outPipe, deflater)) {
             var bytes = data.getBytes(StandardCharsets.UTF_8);
             outDeflater.write(bytes);
             outDeflater.flush();
         } catch (IOException e) {
             Log.error("[Gzip compress] [exception: %s]", e.getMessage());
             throw new RuntimeException("Unable to compress");
+        } finally {
+            deflater.end();
         }
 
         var result = outPipe.toByteArray();
@@ -77,7 +86,8 @@ public class GZip {
     public static String decompressInflate(byte[] compressed) {
 
         // Must match compressDeflate's raw format; zlib- or gzip-framed input fails here.
-        try (var inflaterInputStream = new InflaterInputStream(new ByteArrayInputStream(compressed), new Inflater(true))) {
+        var inflater = new Inflater(true);
+        try (var inflaterInputStream = new InflaterInputStream(new ByteArrayInputStream(compressed), inflater)) {
             var inflated = inflaterInputStream.readAllBytes();
             var result = new String(inflated, StandardCharsets.UTF_8);
             Log.debug("[GZip Inflate OK] %d bytes --> string length: %d", compressed.length, result.length());
@@ -85,6 +95,8 @@ public class GZip {
         } catch (IOException e) {
             Log.error("[GZip Inflate Error] [%s]", e.toString());
             throw new RuntimeException("Unable to inflate");
+        } finally {
+            inflater.end();
         }
     }
 }

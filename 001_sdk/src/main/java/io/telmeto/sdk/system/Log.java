@@ -1,9 +1,9 @@
 package io.telmeto.sdk.system;
 
 import java.io.PrintStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Optional;
 import java.util.StringJoiner;
 import java.util.UUID;
@@ -11,7 +11,7 @@ import java.util.UUID;
 public class Log {
 
     private static final boolean ENABLE_LOG_CUR_THREAD = false;
-    private static final SimpleDateFormat timeOnlyFormat = new SimpleDateFormat("HH:mm:ss");
+    private static final DateTimeFormatter timeOnlyFormat = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     // Static helper to format strings
     private static String format(String msg, Object... args) {
@@ -35,7 +35,7 @@ public class Log {
         // Each line reads time|thread id|message in ANSI colours and ends by switching back to
         // grey. Errors go to stderr.
         PrintStream output = isError ? System.err : System.out;
-        String now = timeOnlyFormat.format(new Date());
+        String now = timeOnlyFormat.format(LocalTime.now());
         long curThreadId = Thread.currentThread().getId();
         output.println(
                 "\033[0;97m" + now + "\033[0;90m|\033[0;33m" +

@@ -11,6 +11,7 @@ public class NotifyBarrier {
 
     public void whenReady() {
         Log.debug("Barrier whenReady...");
+        boolean interrupted = false;
         synchronized (lock) {
             // The loop re-checks the flag after each wakeup, so a spurious wakeup never releases a
             // waiter.
@@ -20,9 +21,12 @@ public class NotifyBarrier {
                     Log.debug("Released.");
                 } catch (InterruptedException e) {
                     Log.warning("Interrupted!");
-                    Thread.currentThread().interrupt(); // Restore interrupted status
+                    interrupted = true;
                 }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt(); // Restore interrupted status once released
         }
         Log.debug("Barrier Ready.");
     }

@@ -58,10 +58,10 @@ public class TeamHandler extends ResponseHandlerBase {
             Thread.currentThread().interrupt();
         }
 
-        // Pipe is released here, ending ConnControllerCore's wait and letting the reconnect loop
-        // free its waiters.
-        Pipe.setReady();
+        // The config is handed over first, then Pipe is released, ending ConnControllerCore's wait
+        // and letting the reconnect loop free its waiters, who then read the new config.
         Pipe.setConfig(teamPayload.getConfigs());
+        Pipe.setReady();
 
     }
 
