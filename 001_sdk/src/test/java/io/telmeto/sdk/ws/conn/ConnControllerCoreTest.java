@@ -6,7 +6,6 @@ import io.telmeto.sdk.configs.Pipe;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Queue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
@@ -65,7 +64,7 @@ class ConnControllerCoreTest {
      */
     private static class ScriptedController extends ConnControllerCore {
         // Assigned in init, which runs before field initializers would.
-        private Queue<Callable<CompletableFuture<SdkSession>>> connects;
+        private Queue<Connect> connects;
         private AtomicInteger attempts;
         private ScriptedSession session;
 
@@ -78,15 +77,9 @@ class ConnControllerCoreTest {
         @Override
         public CompletableFuture<SdkSession> connectAsync() throws ExecutionException, InterruptedException {
             attempts.incrementAndGet();
-            Callable<CompletableFuture<SdkSession>> scripted = connects.poll();
+            Connect scripted = connects.poll();
             if (scripted != null) {
-                try {
-                    return scripted.call();
-                } catch (ExecutionException | InterruptedException e) {
-                    throw e;
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
+                return scripted.call();
             }
             return CompletableFuture.supplyAsync(() -> {
                 session = new ScriptedSession();
@@ -102,6 +95,10 @@ class ConnControllerCoreTest {
         void drop() {
             session.connected = false;
         }
+    }
+
+    private interface Connect {
+        CompletableFuture<SdkSession> call() throws ExecutionException, InterruptedException;
     }
 
     private static class ScriptedSession extends SdkSession {
