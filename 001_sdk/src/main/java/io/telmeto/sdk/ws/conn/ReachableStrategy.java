@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ReachableStrategy {
     private static final String FALLBACK_HARDCODED_HEALTH_URL = "https://health.example/api/ping";
-    private final URL HELATH_URL;
+    private final URL HEALTH_URL;
     private static final int MAX_LEVELS = 12;
     private static final int MAX_INNERS = 3;
     private boolean isReached = false;
@@ -46,7 +46,7 @@ public class ReachableStrategy {
                             " Switching to SafeMode and notifying Telmeto HelpDesk.", ex);
 
         }
-        HELATH_URL = healthUrl;
+        HEALTH_URL = healthUrl;
     }
 
     public boolean isRetryRequired() {
@@ -85,14 +85,14 @@ public class ReachableStrategy {
 
     public boolean isPingable() {
         try {
-            HttpURLConnection conn = (HttpURLConnection) HELATH_URL.openConnection();
-            conn.setRequestMethod("HEAD");
-            conn.addRequestProperty("sdk-id-token", CommSelfSettings.getIdToken());
-            conn.addRequestProperty("sdk-access-token", CommSelfSettings.getAccessToken());
-            conn.addRequestProperty("telmeto-id", CommSelfSettings.getTelmetoBase());
+            HttpURLConnection conn = (HttpURLConnection) HEALTH_URL.openConnection();
+            conn.setRequestMethod(CommUtils.HTTP_METHOD_HEAD);
+            conn.addRequestProperty(CommSelfSettings.H_ID_TOKEN, CommSelfSettings.getIdToken());
+            conn.addRequestProperty(CommSelfSettings.H_ACCESS_TOKEN, CommSelfSettings.getAccessToken());
+            conn.addRequestProperty(CommSelfSettings.H_TELMETO_ID, CommSelfSettings.getTelmetoBase());
             // Only HTTP 204 counts as reachable; even a 200 returns false. Any IOException also
             // means unreachable.
-            boolean isConnected = (204 == conn.getResponseCode());
+            boolean isConnected = (HttpURLConnection.HTTP_NO_CONTENT == conn.getResponseCode());
             conn.disconnect();
             return isConnected;
         } catch (IOException e) {
