@@ -91,7 +91,7 @@ public class Folder implements TelmetoFolder {
     }
 
     private boolean isKey(JSONObject jsonObject) {
-        return jsonObject.has("value");
+        return jsonObject.has(TelmetoConfig.VALUE);
     }
 
     /**
@@ -120,10 +120,10 @@ public class Folder implements TelmetoFolder {
         try {
             // Waits up to 90 units of REQUEST_TIMEOUT_UNIT. On timeout, interrupt or failure the
             // method returns null, so null means "not confirmed" and never "value is null".
-            return progress.get(90L, CommSelfSettings.REQUEST_TIMEOUT_UNIT);
+            return progress.get(CommSelfSettings.REQUEST_TIMEOUT, CommSelfSettings.REQUEST_TIMEOUT_UNIT);
         } catch (TimeoutException t) {
             Log.error("[Folder set(%s, %s)] Timeout! No Response from the Server within the time limits (%d %s). Please try again. [error: %s]",
-                    key, value, 90, CommSelfSettings.REQUEST_TIMEOUT_UNIT.name(), t.toString());
+                    key, value, CommSelfSettings.REQUEST_TIMEOUT, CommSelfSettings.REQUEST_TIMEOUT_UNIT.name(), t.toString());
         } catch (InterruptedException interruptedException) {
             Log.error("[Folder set(%s, %s)] The Response thread Interrupted while waiting before the time limits reached.", key, value);
             // Restores the interrupt flag so callers further up can still see the interrupt.
@@ -146,7 +146,7 @@ public class Folder implements TelmetoFolder {
         CompletableFuture<Folder> progress = telmetoConfig.submitCreateFolderRequest(fullPath, folderName);
         try {
             Log.debug("[Folder createFolder: %s] Submitted. Waiting for server response...", folderName);
-            return progress.get(90L, CommSelfSettings.REQUEST_TIMEOUT_UNIT);
+            return progress.get(CommSelfSettings.REQUEST_TIMEOUT, CommSelfSettings.REQUEST_TIMEOUT_UNIT);
         } catch (TimeoutException timeoutException) {
             Log.error("[Folder createFolder: %s] No Response from Telmeto Server within the time limits. [ex: %s]", folderName, timeoutException.toString());
         } catch (InterruptedException interruptedException) {
@@ -238,7 +238,7 @@ public class Folder implements TelmetoFolder {
         JSONObject jsonFolder = asJson();
         if (hasKey(key)) {
             // hasKey has already confirmed an object child with a "value" member.
-            return jsonFolder.getJSONObject(key).getString("value");
+            return jsonFolder.getJSONObject(key).getString(TelmetoConfig.VALUE);
         } else {
             // Only this overload honours the global missing-key setting. get(key, default) always
             // returns the default.
@@ -256,7 +256,7 @@ public class Folder implements TelmetoFolder {
             throw new IllegalArgumentException("Null Key");
         JSONObject jsonFolder = asJson();
         if (hasKey(key)) {
-            return jsonFolder.getJSONObject(key).getString("value");
+            return jsonFolder.getJSONObject(key).getString(TelmetoConfig.VALUE);
         } else {
             return defaultValue;
         }

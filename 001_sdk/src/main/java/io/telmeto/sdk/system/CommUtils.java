@@ -1,5 +1,7 @@
 package io.telmeto.sdk.system;
 
+import io.telmeto.sdk.selfConfig.CommSelfSettings;
+
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -45,7 +47,7 @@ public class CommUtils {
                     try {
                         Log.debug("Running Hook [taskTitle: %s]", taskTitle);
                         CompletableFuture<Void> hookProgress = CompletableFuture.runAsync(runnable);
-                        hookProgress.get(30, TimeUnit.SECONDS);
+                        hookProgress.get(CommSelfSettings.USER_HOOK_TIMEOUT_SECS, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         Log.warning("[CommUtils silentHook] [taskTitle: %s] Interrupted", taskTitle);
                         // Restores the interrupt flag that get() cleared.
