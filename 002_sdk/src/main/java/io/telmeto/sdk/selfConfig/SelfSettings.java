@@ -17,14 +17,13 @@ public class SelfSettings {
             {
                 String idToken = CommSelfSettings.getIdToken();
                 String accessToken = CommSelfSettings.getAccessToken();
-                add("sdk-id-token", idToken);
-                add("sdk-access-token", accessToken);
-                add("telmeto-id", CommSelfSettings.getTelmetoBase());
-                // The version string is repeated in the log call below; keep both in step.
-                add("sdk-version", "4.2.Esther");
+                add(CommSelfSettings.H_ID_TOKEN, idToken);
+                add(CommSelfSettings.H_ACCESS_TOKEN, accessToken);
+                add(CommSelfSettings.H_TELMETO_ID, CommSelfSettings.getTelmetoBase());
+                add(CommSelfSettings.H_SDK_VERSION, CommSelfSettings.SDK_VERSION);
                 // Tokens go through CommUtils.asTokenForLogs rather than being logged as read.
                 Log.debug("WebSocketHttpHeaders: [telmeto-id: %s] [sdk-version: %s] [idToken: %s] [accessToken: %s]",
-                    CommSelfSettings.getTelmetoBase(), "4.2.Esther", CommUtils.asTokenForLogs(idToken), CommUtils.asTokenForLogs(accessToken));
+                    CommSelfSettings.getTelmetoBase(), CommSelfSettings.SDK_VERSION, CommUtils.asTokenForLogs(idToken), CommUtils.asTokenForLogs(accessToken));
             }
         };
     }
