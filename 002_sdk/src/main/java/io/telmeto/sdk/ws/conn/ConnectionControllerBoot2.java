@@ -46,7 +46,7 @@ public class ConnectionControllerBoot2 extends ConnControllerCore {
 
     @Override
     public CompletableFuture<SdkSession> connectAsync() throws ExecutionException, TimeoutException, InterruptedException {
-        CompletableFuture<SdkSession> sdkSessionProgress = new CompletableFuture<SdkSession>();
+        CompletableFuture<SdkSession> sdkSessionProgress = new CompletableFuture<>();
         ListenableFuture<StompSession> sessionProgress = stompClient.connect(CommSelfSettings.getWebSocketEndpoint(),
             SelfSettings.getWebSocketHttpHeaders(), sessionHandler);
 
