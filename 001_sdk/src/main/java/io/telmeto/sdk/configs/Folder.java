@@ -284,7 +284,7 @@ public class Folder implements TelmetoFolder {
         // latest server-applied state, at the cost of a full parse per access.
         DocumentContext forRootFolder = JsonPath.parse(telmetoConfig.getConfigs());
         String fromBase = JsonPathUtil.trimTelmetoBase(fullPath);
-        return (JSONObject) forRootFolder.read(fromBase);
+        return forRootFolder.read(fromBase);
     }
 
     @Override
