@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class Pipe {
 	private static final TelmetoConfig BACKUP_CONFIG = new TelmetoConfig(new JSONObject());
 	private static final TelmetoConfig TELMETO_CONFIG = new TelmetoConfig(new JSONObject());
-	private static final CountDownLatch LATCH_ONE = new CountDownLatch(1);
+	private static final CountDownLatch FIRST_CONFIG_LATCH = new CountDownLatch(1);
 
 	private static final NotifyBarrier notifyBarrier = new NotifyBarrier();
 
@@ -25,7 +25,7 @@ public class Pipe {
 
 		// The latch opens once and stays open, so later updates swap configs without blocking
 		// readers again.
-		LATCH_ONE.countDown(); // Allow configuration to be read
+		FIRST_CONFIG_LATCH.countDown(); // Allow configuration to be read
 		Log.debug("[Pipe setConfig] Latch.countDown()");
 	}
 
@@ -34,7 +34,7 @@ public class Pipe {
 		try {
 			// Blocks for up to 100 seconds only before the first setConfig. After that it returns
 			// at once.
-			if (LATCH_ONE.await(100, TimeUnit.SECONDS)) {
+			if (FIRST_CONFIG_LATCH.await(100, TimeUnit.SECONDS)) {
 				Log.debug("[Pipe getConfig] [config nodes: %s]", TELMETO_CONFIG.getConfigs().length());
 				return TELMETO_CONFIG;
 			} else {
